@@ -1,8 +1,10 @@
 package com.dradavex.ads;
 
 import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.net.Uri;
@@ -35,6 +37,12 @@ public class BBBNativeAdManager {
 		nativeAdDictionary = new HashMap<String, BBBNativeAdPlacement>();
 		dm = (DownloadManager)BBBAds.getContext().getSystemService(Context.DOWNLOAD_SERVICE);
 		downloadMap = new HashMap<Long, BBBNativeAd>();
+		BBBAds.getContext().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				onDownloadComplete(context, intent);
+			}
+		}, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 	}
 
 	public static BBBNativeAdManager getInstance() {

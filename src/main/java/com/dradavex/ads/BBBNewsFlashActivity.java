@@ -43,7 +43,7 @@ public class BBBNewsFlashActivity extends Activity implements BBBNewsFlashDelega
 
 		BBBNewsFlashActivity.mediatedNetwork = mediatedNetwork;
 
-		final BBBActivity activity = BBBAds.getActivity();
+		final Activity activity = BBBAds.getActivity();
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				String adType;
@@ -73,7 +73,7 @@ public class BBBNewsFlashActivity extends Activity implements BBBNewsFlashDelega
 		if (paramsFromGame.length() > 0) {
 			busy = true;
 			//get house ad and show
-			final BBBActivity activity = BBBAds.getActivity();
+			final Activity activity = BBBAds.getActivity();
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
 					new AsyncAdURLGetter().execute(BBBNewsFlashActivity.mediatedNetwork.placement, paramsFromGame, deviceParams, "show", suffix);
@@ -92,7 +92,7 @@ public class BBBNewsFlashActivity extends Activity implements BBBNewsFlashDelega
 			}
 			BBBMediator.showSucceeded(BBBNewsFlashActivity.mediatedNetwork);
 			Intent myIntent = new Intent(BBBAds.getContext(), BBBNewsFlashActivity.class);
-			BBBActivity activity = BBBAds.getActivity();
+			Activity activity = BBBAds.getActivity();
 			activity.startActivity(myIntent);
 		}
 		else {
@@ -185,7 +185,7 @@ public class BBBNewsFlashActivity extends Activity implements BBBNewsFlashDelega
 					}
 					BBBMediator.showSucceeded(BBBNewsFlashActivity.mediatedNetwork);
 					Intent myIntent = new Intent(BBBAds.getContext(), BBBNewsFlashActivity.class);
-					BBBActivity activity = BBBAds.getActivity();
+					Activity activity = BBBAds.getActivity();
 					activity.startActivity(myIntent);
 				} else {
 					try
@@ -228,7 +228,7 @@ public class BBBNewsFlashActivity extends Activity implements BBBNewsFlashDelega
 		super.onCreate(savedInstanceState);
 		Log.d(LOG_TAG, "onCreate");
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		final BBBActivity activity = BBBAds.getActivity();
+		final Activity activity = BBBAds.getActivity();
 		final int newsflashLayout = activity.getResources().getIdentifier("newsflash", "layout", BBBAds.getActivity().getPackageName());
 		final int newsflashAdView = activity.getResources().getIdentifier("newsflash_adview", "id", BBBAds.getActivity().getPackageName());
 		final int progressBar = activity.getResources().getIdentifier("progressBar", "id", BBBAds.getActivity().getPackageName());

@@ -1,5 +1,6 @@
 package com.dradavex.ads;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -33,7 +34,7 @@ public class BBBNewsList {
             Log.d(LOG_TAG, "getNewsListData");
             placementName = placement;
             paramsFromGame = "placement=" + placementName + "&user_id=" + user_id + "&" + params;
-            final BBBActivity activity = BBBAds.getActivity();
+            final Activity activity = BBBAds.getActivity();
             activity.runOnUiThread(new Runnable() {
                 public void run() {
                     new AsyncNewsListDataGetter().execute(paramsFromGame);

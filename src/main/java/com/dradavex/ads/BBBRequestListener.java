@@ -1,0 +1,5 @@
+package com.dradavex.ads;
+
+public interface BBBRequestListener {
+	void onResponse(String response);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Facebook Audience Network SDK (not served): only what BBBFacebookAds calls.
+package com.facebook.ads;
+
+public interface Ad {
+    String getPlacementId();
+}

@@ -1,0 +1,33 @@
+// Stand-in for Google Cloud Messaging (not served): registration ids for a sender.
+package com.google.android.gms.gcm;
+
+import android.content.Context;
+
+import java.io.IOException;
+import java.util.UUID;
+
+public class GoogleCloudMessaging {
+    private static GoogleCloudMessaging instance;
+
+    private String registrationId = null;
+
+    public static synchronized GoogleCloudMessaging getInstance(Context context) {
+        if (instance == null) {
+            instance = new GoogleCloudMessaging();
+        }
+        return instance;
+    }
+
+    // A fresh registration id for this device and these senders.
+    public synchronized String register(String... senderIds) throws IOException {
+        if (senderIds.length == 0 || senderIds[0] == null || senderIds[0].isEmpty()) {
+            throw new IOException("INVALID_SENDER");
+        }
+        registrationId = senderIds[0] + ":" + UUID.randomUUID();
+        return registrationId;
+    }
+
+    public synchronized void unregister() throws IOException {
+        registrationId = null;
+    }
+}
