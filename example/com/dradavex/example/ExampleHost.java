@@ -5,6 +5,9 @@
 // Activity is asked for), "wait <ms>" lets time pass, "back" presses the back key.
 // mediation.json and inbox.json beside the script are the servers' answers.
 // Run: mvn -B -q test -Dtest=ExampleHost -Dscript=example/example.script
+// The tests start the game and wait for its work through startGame() and settle().
+package com.dradavex.example;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -40,18 +43,15 @@ import standin.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHost {
-    private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+    private static final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
 
     @Test
     public void run() throws Exception {
         File script = new File(System.getProperty("script", "example/example.script")).getAbsoluteFile();
         LocalServer.mediationJson = readIfThere(new File(script.getParentFile(), "mediation.json"));
         LocalServer.inboxJson = readIfThere(new File(script.getParentFile(), "inbox.json"));
-        LocalServer.start();
-
         System.out.println("> start the game");
-        activities.push(Robolectric.buildActivity(UnityPlayerActivity.class).setup());
-        settle();
+        startGame();
         for (String line : Files.readAllLines(script.toPath())) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {
@@ -80,6 +80,22 @@ public class ExampleHost {
         LocalServer.stop();
     }
 
+    // Starts the server stand-in and the game's player activity, as the game starts.
+    public static Activity startGame() throws Exception {
+        LocalServer.start();
+        LocalServer.clearRequests();
+        UnityPlayer.clearMessages();
+        activities.clear();
+        activities.push(Robolectric.buildActivity(UnityPlayerActivity.class).setup());
+        settle();
+        return activities.peek().get();
+    }
+
+    // The activity on top: the player activity, or one the code started over it.
+    public static Activity topActivity() {
+        return activities.peek().get();
+    }
+
     private void call(List<String> words) throws Exception {
         List<String> args = words.subList(2, words.size());
         for (Method m : Class.forName(words.get(0)).getMethods()) {
@@ -104,7 +120,7 @@ public class ExampleHost {
         throw new IllegalArgumentException("no static method for: " + words);
     }
 
-    private Object convert(String word, Class<?> type) {
+    private static Object convert(String word, Class<?> type) {
         if (type == String.class) return word;
         if (type == int.class) return Integer.parseInt(word);
         if (type == long.class) return Long.parseLong(word);
@@ -118,7 +134,7 @@ public class ExampleHost {
 
     // Runs the main looper and waits for background work until nothing new happens for a while;
     // activities the code starts are started as Android would.
-    private void settle() throws Exception {
+    public static void settle() throws Exception {
         int seen = -1;
         long quietSince = System.currentTimeMillis();
         long deadline = quietSince + 15000;
@@ -137,7 +153,7 @@ public class ExampleHost {
         }
     }
 
-    private void startActivities() throws Exception {
+    private static void startActivities() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
