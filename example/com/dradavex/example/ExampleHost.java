@@ -93,7 +93,11 @@ public class ExampleHost {
 
     // The activity on top: the player activity, or one the code started over it.
     public static Activity topActivity() {
-        return activities.peek().get();
+        return topController().get();
+    }
+
+    public static ActivityController<? extends Activity> topController() {
+        return activities.peek();
     }
 
     private void call(List<String> words) throws Exception {
