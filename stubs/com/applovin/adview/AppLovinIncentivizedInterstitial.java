@@ -9,7 +9,6 @@ import com.applovin.sdk.AppLovinAdClickListener;
 import com.applovin.sdk.AppLovinAdDisplayListener;
 import com.applovin.sdk.AppLovinAdLoadListener;
 import com.applovin.sdk.AppLovinAdRewardListener;
-import com.applovin.sdk.AppLovinAdSize;
 import com.applovin.sdk.AppLovinAdVideoPlaybackListener;
 import com.applovin.sdk.AppLovinSdk;
 
@@ -30,7 +29,7 @@ public class AppLovinIncentivizedInterstitial {
     public void preload(final AppLovinAdLoadListener listener) {
         AppLovinSdk.post(new Runnable() {
             public void run() {
-                preloadedAd = new AppLovinAd(AppLovinAdSize.INTERSTITIAL);
+                preloadedAd = new AppLovinAd();
                 listener.adReceived(preloadedAd);
             }
         });

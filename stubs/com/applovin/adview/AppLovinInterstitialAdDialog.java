@@ -10,15 +10,10 @@ import com.applovin.sdk.AppLovinAdVideoPlaybackListener;
 import com.applovin.sdk.AppLovinSdk;
 
 public class AppLovinInterstitialAdDialog {
-    private final AppLovinSdk sdk;
     private AppLovinAdLoadListener loadListener;
     private AppLovinAdDisplayListener displayListener;
     private AppLovinAdVideoPlaybackListener videoListener;
     private AppLovinAdClickListener clickListener;
-
-    AppLovinInterstitialAdDialog(AppLovinSdk sdk) {
-        this.sdk = sdk;
-    }
 
     public void setAdLoadListener(AppLovinAdLoadListener listener) {
         loadListener = listener;

@@ -7,10 +7,6 @@ import com.applovin.sdk.AppLovinAd;
 public class AppLovinNativeAd extends AppLovinAd {
     private static final String BASE_URL = "https://native.applovin.example/ad/";
 
-    public AppLovinNativeAd() {
-        super(null);
-    }
-
     public String getTitle() {
         return "Native ad " + getAdIdNumber();
     }

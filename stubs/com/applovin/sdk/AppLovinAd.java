@@ -5,10 +5,8 @@ public class AppLovinAd {
     private static long nextId = 1;
 
     private final long adId;
-    private final AppLovinAdSize size;
 
-    public AppLovinAd(AppLovinAdSize size) {
-        this.size = size;
+    public AppLovinAd() {
         synchronized (AppLovinAd.class) {
             this.adId = nextId++;
         }
@@ -16,9 +14,5 @@ public class AppLovinAd {
 
     public long getAdIdNumber() {
         return adId;
-    }
-
-    public AppLovinAdSize getSize() {
-        return size;
     }
 }

@@ -42,7 +42,7 @@ public class AppLovinSdk {
         public void loadNextAd(final AppLovinAdSize size, final AppLovinAdLoadListener listener) {
             post(new Runnable() {
                 public void run() {
-                    listener.adReceived(new AppLovinAd(size));
+                    listener.adReceived(new AppLovinAd());
                 }
             });
         }

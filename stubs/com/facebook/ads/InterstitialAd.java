@@ -4,36 +4,18 @@ package com.facebook.ads;
 import android.content.Context;
 
 public class InterstitialAd extends StandInAd {
-    private InterstitialAdListener listener;
-
     public InterstitialAd(Context context, String placementId) {
-        super(placementId);
     }
 
     public void setAdListener(InterstitialAdListener listener) {
         this.listener = listener;
     }
 
-    public void loadAd() {
-        post(new Runnable() {
-            public void run() {
-                loaded = true;
-                listener.onAdLoaded(InterstitialAd.this);
-            }
-        });
-    }
-
     public boolean show() {
-        if (!loaded) {
-            return false;
-        }
-        loaded = false;
-        post(new Runnable() {
-            public void run() {
-                listener.onInterstitialDisplayed(InterstitialAd.this);
-                listener.onInterstitialDismissed(InterstitialAd.this);
-            }
+        final InterstitialAdListener shown = (InterstitialAdListener) listener;
+        return show(() -> {
+            shown.onInterstitialDisplayed(this);
+            shown.onInterstitialDismissed(this);
         });
-        return true;
     }
 }

@@ -29,10 +29,8 @@ public class NativeAd extends StandInAd {
 
     private final Context context;
     private final String id;
-    private AdListener listener;
 
     public NativeAd(Context context, String placementId) {
-        super(placementId);
         this.context = context;
         this.id = placementId + "-" + (nextId++);
     }
@@ -42,12 +40,7 @@ public class NativeAd extends StandInAd {
     }
 
     public void loadAd(EnumSet<MediaCacheFlag> flags) {
-        post(new Runnable() {
-            public void run() {
-                loaded = true;
-                listener.onAdLoaded(NativeAd.this);
-            }
-        });
+        loadAd();
     }
 
     public String getId() {

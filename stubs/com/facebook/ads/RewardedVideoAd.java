@@ -4,11 +4,9 @@ package com.facebook.ads;
 import android.content.Context;
 
 public class RewardedVideoAd extends StandInAd {
-    private S2SRewardedVideoAdListener listener;
     private RewardData rewardData;
 
     public RewardedVideoAd(Context context, String placementId) {
-        super(placementId);
     }
 
     public void setRewardData(RewardData rewardData) {
@@ -19,26 +17,11 @@ public class RewardedVideoAd extends StandInAd {
         this.listener = listener;
     }
 
-    public void loadAd() {
-        post(new Runnable() {
-            public void run() {
-                loaded = true;
-                listener.onAdLoaded(RewardedVideoAd.this);
-            }
-        });
-    }
-
     public boolean show() {
-        if (!loaded) {
-            return false;
-        }
-        loaded = false;
-        post(new Runnable() {
-            public void run() {
-                listener.onRewardedVideoCompleted();
-                listener.onRewardedVideoClosed();
-            }
+        final S2SRewardedVideoAdListener shown = (S2SRewardedVideoAdListener) listener;
+        return show(() -> {
+            shown.onRewardedVideoCompleted();
+            shown.onRewardedVideoClosed();
         });
-        return true;
     }
 }

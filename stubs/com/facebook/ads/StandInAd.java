@@ -8,20 +8,24 @@ import android.os.Looper;
 abstract class StandInAd implements Ad {
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    protected final String placementId;
     protected boolean loaded = false;
+    protected AdListener listener;
 
-    StandInAd(String placementId) {
-        this.placementId = placementId;
+    public void loadAd() {
+        mainHandler.post(() -> {
+            loaded = true;
+            listener.onAdLoaded(this);
+        });
     }
 
-    @Override
-    public String getPlacementId() {
-        return placementId;
-    }
-
-    static void post(Runnable r) {
-        mainHandler.post(r);
+    // Shows the loaded ad once: its callbacks run later on the main looper.
+    protected boolean show(Runnable callbacks) {
+        if (!loaded) {
+            return false;
+        }
+        loaded = false;
+        mainHandler.post(callbacks);
+        return true;
     }
 
     public boolean isAdLoaded() {
