@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
@@ -36,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -136,9 +138,10 @@ public class ExampleHost {
         return null;
     }
 
-    // Runs the main looper and waits for background work until nothing new happens for a while;
+    // Runs the main looper and waits for the background tasks until nothing new happens for a while;
     // activities the code starts are started as Android would.
     public static void settle() throws Exception {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         int seen = -1;
         long quietSince = System.currentTimeMillis();
         long deadline = quietSince + 15000;
@@ -146,11 +149,11 @@ public class ExampleHost {
             shadowOf(Looper.getMainLooper()).idle();
             startActivities();
             int now = LocalServer.getRequests().size() + UnityPlayer.getMessages().size();
-            if (now != seen) {
+            if (now != seen || tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) {
                 seen = now;
                 quietSince = System.currentTimeMillis();
             }
-            else if (System.currentTimeMillis() - quietSince > 600) {
+            else if (System.currentTimeMillis() - quietSince > 300) {
                 return;
             }
             Thread.sleep(50);

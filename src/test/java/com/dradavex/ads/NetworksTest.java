@@ -1,7 +1,10 @@
 package com.dradavex.ads;
 
 import static com.dradavex.TestGame.told;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
 
 import com.dradavex.TestGame;
 import com.dradavex.example.ExampleHost;
@@ -9,6 +12,7 @@ import com.dradavex.example.ExampleHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworksTest {
@@ -28,6 +32,12 @@ public class NetworksTest {
             ExampleHost.settle();
             assertTrue(placement, told("adDidShow", placement + "," + network));
             assertTrue(placement, told("adDidDismiss", placement + "," + network));
+        }
+
+        // lifecycle events and broadcasts reach every enabled network
+        BBBMediator.onReceive(BBBAds.getContext(), new Intent(Intent.ACTION_SCREEN_ON));
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("BBBMediator")) {
+            assertFalse(item.msg, item.msg.startsWith("failed calling"));
         }
     }
 }

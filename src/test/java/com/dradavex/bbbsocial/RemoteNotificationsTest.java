@@ -23,9 +23,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 public class RemoteNotificationsTest {
     private static String register(String senderId) throws Exception {
         BBBNotifications.init("Game", senderId, true);
-        for (int i = 0; i < 50 && BBBNotifications.getDeviceToken().isEmpty(); i++) {
-            ExampleHost.settle();
-        }
+        ExampleHost.settle();
         return BBBNotifications.getDeviceToken();
     }
 
@@ -47,7 +45,6 @@ public class RemoteNotificationsTest {
         BBBNotifications.unregisterForRemoteNotifications();
         ExampleHost.settle();
         assertEquals("", BBBNotifications.getDeviceToken());
-        Thread.sleep(500);
         assertEquals("", prefs.getString("BBBNotificationsRegistrationId", "x"));
     }
 

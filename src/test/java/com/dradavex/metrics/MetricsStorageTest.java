@@ -65,7 +65,9 @@ public class MetricsStorageTest {
         for (int n = 0; n < 102; n++) {
             BBBMetrics.logEvent("capped", "n", Integer.toString(n));
         }
-        Thread.sleep(7000);
+        for (int i = 0; i < 60 && rows("capped")[1] < 2; i++) {
+            Thread.sleep(250);
+        }
         assertEquals(100, rows("capped")[0]);
         assertEquals(2, rows("capped")[1]);
     }
