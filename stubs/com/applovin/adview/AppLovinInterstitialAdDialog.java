@@ -10,13 +10,10 @@ import com.applovin.sdk.AppLovinAdVideoPlaybackListener;
 import com.applovin.sdk.AppLovinSdk;
 
 public class AppLovinInterstitialAdDialog {
-    private AppLovinAdLoadListener loadListener;
     private AppLovinAdDisplayListener displayListener;
-    private AppLovinAdVideoPlaybackListener videoListener;
-    private AppLovinAdClickListener clickListener;
 
+    // This dialog loads no ad of its own, plays no video and takes no clicks: only display is reported.
     public void setAdLoadListener(AppLovinAdLoadListener listener) {
-        loadListener = listener;
     }
 
     public void setAdDisplayListener(AppLovinAdDisplayListener listener) {
@@ -24,11 +21,9 @@ public class AppLovinInterstitialAdDialog {
     }
 
     public void setAdVideoPlaybackListener(AppLovinAdVideoPlaybackListener listener) {
-        videoListener = listener;
     }
 
     public void setAdClickListener(AppLovinAdClickListener listener) {
-        clickListener = listener;
     }
 
     // No ad of its own is preloaded by this dialog: the game loads one through the ad service.
@@ -36,12 +31,11 @@ public class AppLovinInterstitialAdDialog {
         return false;
     }
 
+    // Nothing preloaded to show.
     public void show() {
-        show((String) null);
     }
 
     public void show(String placement) {
-        // nothing preloaded to show
     }
 
     public void showAndRender(AppLovinAd ad) {

@@ -1,12 +1,8 @@
 // Stand-in for the Facebook Audience Network SDK (not served): only what BBBFacebookAds calls.
 package com.facebook.ads;
 
+// Rewards are not verified by a server here, so the data goes no further.
 public class RewardData {
-    private final String userId;
-    private final String currency;
-
     public RewardData(String userId, String currency) {
-        this.userId = userId;
-        this.currency = currency;
     }
 }

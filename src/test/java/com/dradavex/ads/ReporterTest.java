@@ -29,9 +29,10 @@ public class ReporterTest {
         BBBReporter.flushAllEvents();
         BBBReporter.flushAllEvents();
 
-        List<JSONObject> events = TestGame.metricsEvents("ad_report");
+        // wait for the first batch, then for any that a second flush would have sent
+        TestGame.metricsEvents("ad_report");
         Thread.sleep(1500);
-        events = TestGame.metricsEvents("ad_report");
+        List<JSONObject> events = TestGame.metricsEvents("ad_report");
         assertEquals(1, events.size());
         JSONObject report = events.get(0).getJSONObject("data");
         assertEquals("ClarkKent", report.getString("reporter"));

@@ -9,8 +9,6 @@ import java.util.UUID;
 public class GoogleCloudMessaging {
     private static GoogleCloudMessaging instance;
 
-    private String registrationId = null;
-
     public static synchronized GoogleCloudMessaging getInstance(Context context) {
         if (instance == null) {
             instance = new GoogleCloudMessaging();
@@ -19,15 +17,14 @@ public class GoogleCloudMessaging {
     }
 
     // A fresh registration id for this device and these senders.
-    public synchronized String register(String... senderIds) throws IOException {
+    public String register(String... senderIds) throws IOException {
         if (senderIds.length == 0 || senderIds[0] == null || senderIds[0].isEmpty()) {
             throw new IOException("INVALID_SENDER");
         }
-        registrationId = senderIds[0] + ":" + UUID.randomUUID();
-        return registrationId;
+        return senderIds[0] + ":" + UUID.randomUUID();
     }
 
-    public synchronized void unregister() throws IOException {
-        registrationId = null;
+    // The ids given out are not kept here, so there is nothing to drop.
+    public void unregister() throws IOException {
     }
 }
