@@ -187,6 +187,7 @@ public class BBBAdTest
 				LinearLayout tr = new LinearLayout(BBBAds.getContext());
 				tr.setGravity(Gravity.CENTER);
 				
+				placementButtons.clear();
 				for (int i = 0; i < testPlacements.size(); i++)
 				{
 					if (i % gridWidth == 0)
@@ -310,7 +311,7 @@ public class BBBAdTest
 		});
 	}
 	
-	private static void appendToLog(String s)
+	private static void appendToLog(final String s)
 	{
 		lastLogMessage = s;
 
@@ -318,14 +319,15 @@ public class BBBAdTest
 		{
 			public void run() 
 			{
-				if (lastLogMessage == null)
+				String message = s;
+				if (message == null)
 				{
-					lastLogMessage = "null message";
+					message = "null message";
 				}
 
 				if (textLog != null)
 				{
-					textLog.setText(textLog.getText() + lastLogMessage + "\n");
+					textLog.setText(textLog.getText() + message + "\n");
 				}
 			}
 		});

@@ -5,6 +5,8 @@ import android.util.Log;
 
 import java.util.Set;
 
+import org.json.JSONObject;
+
 public class BBBDeepLink
 {
     private static final String LOG_TAG = "BBBDeepLink";
@@ -12,7 +14,8 @@ public class BBBDeepLink
     // escape characters that would break out of a JSON string literal
     private static String escapeJson(String value)
     {
-        return value.replace("\\", "\\\\").replace("\"", "\\\"");
+        String quoted = JSONObject.quote(value);
+        return quoted.substring(1, quoted.length() - 1);
     }
 
     public static void processUri(Uri deeplink)

@@ -83,6 +83,9 @@ public class BBBFacebookAds extends BBBNetwork
                 Log.d(LOG_TAG, "rewardedVideoAlreadyLoaded");
                 BBBMediator.loadSucceeded(this);
             } else {
+                if(rewardedAd != null){
+                    rewardedAd.destroy();
+                }
                 rewardedAd = new RewardedVideoAd(BBBAds.getActivity(), placementId);
                 rewardedAd.setRewardData(new RewardData(bbbId, "0"));
                 rewardedAd.setAdListener(this);
@@ -238,6 +241,7 @@ public class BBBFacebookAds extends BBBNetwork
     public void onInterstitialDismissed(Ad paramAd) {
         Log.d(LOG_TAG, "onInterstitialDismissed");
         BBBMediator.dismissed(this);
+        interstitialAd.destroy();
         interstitialAd = null;
     }
 

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -27,6 +28,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -47,7 +49,7 @@ public class BBBMediator {
     public static String uaID = "";
     public static String mediationID = "";
 
-	private static volatile List<Placement> placements = new ArrayList<Placement>();
+	private static volatile List<Placement> placements = new CopyOnWriteArrayList<Placement>();
 	public static SharedPreferences settings = null;
     public static boolean isFirstSession = false;
 	// Loading indicator shown while a placement loads for display.
@@ -137,7 +139,7 @@ public class BBBMediator {
 				connection.setRequestProperty("Content-Length",
 						"" + Integer.toString(parameters.getBytes().length));
 				DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-				wr.writeBytes(parameters);
+				wr.write(parameters.getBytes());
 				wr.flush();
 				wr.close();
 
@@ -312,7 +314,12 @@ public class BBBMediator {
 			Log.d(LOG_TAG, "Ad network (" + network.name
 					+ ") load timed out, trying next available network");
 			// let the next network try to load
-			loadFailed(network, BBBNetworkEvent.MEDIATION_LOAD_TIMEOUT, loadParam);
+			BBBAds.getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					loadFailed(network, BBBNetworkEvent.MEDIATION_LOAD_TIMEOUT, loadParam);
+				}
+			});
 		}
 	}
 
@@ -380,6 +387,7 @@ public class BBBMediator {
 			public void run() {
 				if (loadingIndicator != null) {
 					loadingIndicator.setVisibility(View.GONE);
+					((ViewGroup) indicatorLayout.getParent()).removeView(indicatorLayout);
 					loadingIndicator = null;
 					indicatorLayout = null;
 				}
@@ -599,9 +607,9 @@ public class BBBMediator {
 		}
 
 		if (p != null && p.timeCreated == n.timeCreated) {
-			p.cancelLoadTimer();
 			BBBReporter.getReporter("ClarkKent").addAttemptedNetwork(n.placement, n.name);
 			if (n.loadAttempted == false) {
+				p.cancelLoadTimer();
 				n.loadAttempted = true;
 				loadPlacement(n.placement, param);
 			}

@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 public class BBBNativeAdManager {
@@ -65,6 +66,7 @@ public class BBBNativeAdManager {
 				byte[] buf = null;
 				try{
 					Uri uri = Uri.parse(c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)));
+					pathString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
 					AssetFileDescriptor assetFileDescriptor = context.getContentResolver().openAssetFileDescriptor(uri, "r");
 					FileInputStream in = assetFileDescriptor.createInputStream();
 					int dataSize = (int) assetFileDescriptor.getLength();
@@ -74,6 +76,8 @@ public class BBBNativeAdManager {
 					Log.d(LOG_TAG, "Read " + length + " bytes from input stream");
 				}catch(Exception e){
 					Log.d(LOG_TAG, "Error: " + e.getMessage());
+					this.loadImageFailed(id);
+					break;
 				}
 				this.loadImageSucceed(id, pathString, buf);
 				break;
@@ -237,6 +241,9 @@ public class BBBNativeAdManager {
 			Log.d(LOG_TAG, "nativeAd is null for id: " + id);
 			return;
 		}
+		// the ad has failed: its other image no longer reports
+		downloadMap.remove(nativeAd.getMainImgId());
+		downloadMap.remove(nativeAd.getIconImgId());
 		BBBMediator.loadFailed(nativeAd.getNetwork(), BBBNetworkEvent.NATIVEAD_IMAGE_LOAD_FAILED);
 	}
 	
@@ -266,7 +273,7 @@ public static class SendPostRequest extends AsyncTask<HashMap<String, Object>, V
 				StringBuilder stringBuilder = new StringBuilder();
 				HashMap<String, Object> bodyParams = params[0];
 				for (String key : bodyParams.keySet()) {
-			        stringBuilder.append(key).append("=").append(String.valueOf(bodyParams.get(key))).append("&"); 
+			        stringBuilder.append(URLEncoder.encode(key, "UTF-8")).append("=").append(URLEncoder.encode(String.valueOf(bodyParams.get(key)), "UTF-8")).append("&"); 
 			    }
 				stringBuilder.deleteCharAt(stringBuilder.length() - 1);
 			    String urlParameters = stringBuilder.toString();

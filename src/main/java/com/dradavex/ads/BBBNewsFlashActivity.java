@@ -127,7 +127,7 @@ public class BBBNewsFlashActivity extends Activity implements BBBNewsFlashDelega
 						"" + Integer.toString(parameters.getBytes().length));
 
 				DataOutputStream wr = new DataOutputStream(connection.getOutputStream ());
-				wr.writeBytes(parameters);
+				wr.write(parameters.getBytes());
 				wr.flush();
 				wr.close();
 
@@ -164,6 +164,10 @@ public class BBBNewsFlashActivity extends Activity implements BBBNewsFlashDelega
 
 		@Override
 		protected void onPostExecute(JSONObject jo) {
+			if (jo == null) {
+				// doInBackground has reported the failure
+				return;
+			}
 			try {
 				BBBNewsFlashActivity.assembledURL = jo.getString("url") + setAndReturnDialogSize();
 				String additionalData = jo.getString("additional_data");
@@ -279,7 +283,9 @@ public class BBBNewsFlashActivity extends Activity implements BBBNewsFlashDelega
 	@Override
 	public void onPause() {
 		busy=false;
-		BBBMediator.dismissed(BBBNewsFlashActivity.mediatedNetwork);
+		if (!isFinishing()) {
+			BBBMediator.dismissed(BBBNewsFlashActivity.mediatedNetwork);
+		}
 		this.finish();
 		super.onPause();
 	}

@@ -172,7 +172,9 @@ public class BBBNewsFlashView extends WebView {
                 event.addData("errorCode", errorCode);
                 event.addData("errorMsg", description);
                 event.addData("failingUrl", failingUrl);
-                BBBMediator.showFailed(BBBNewsFlashActivity.mediatedNetwork, event);
+                if (!preloading) {
+                    BBBMediator.showFailed(BBBNewsFlashActivity.mediatedNetwork, event);
+                }
                 try {
                     String encodedURL = URLEncoder.encode(failingUrl, "UTF-8");
                     BBBReporter.getReporter("LoisLane").addAttemptedNetwork(encodedURL, BBBNewsFlashActivity.mediatedNetwork.name);
@@ -205,7 +207,6 @@ public class BBBNewsFlashView extends WebView {
                     preloading = false;
                 }
 
-                BBBMediator.loadSucceeded(BBBNewsFlashActivity.mediatedNetwork);
                 try {
                     String encodedURL = URLEncoder.encode(url, "UTF-8");
                     BBBReporter.getReporter("LoisLane").finalizeReport(encodedURL, BBBNewsFlashActivity.mediatedNetwork.name);

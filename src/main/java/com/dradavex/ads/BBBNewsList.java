@@ -78,7 +78,7 @@ public class BBBNewsList {
                         "" + Integer.toString(parameters.getBytes().length));
 
                 DataOutputStream wr = new DataOutputStream(connection.getOutputStream ());
-                wr.writeBytes(parameters);
+                wr.write(parameters.getBytes());
                 wr.flush();
                 wr.close();
 

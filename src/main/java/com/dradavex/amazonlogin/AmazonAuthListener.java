@@ -18,10 +18,12 @@ public class AmazonAuthListener implements AuthorizationListener {
         @Override
         public void onError(AuthError ae) {
                 Log.d("AmazonAuthListener", "onError " + ae.getType());
+                UnityPlayer.UnitySendMessage("LWAManager", "onError", "");
         }
 
         @Override
         public void onCancel(Bundle cause) {
                 Log.d("AmazonAuthListener", "onCancel");
+                UnityPlayer.UnitySendMessage("LWAManager", "onCancel", "");
         }       
 }

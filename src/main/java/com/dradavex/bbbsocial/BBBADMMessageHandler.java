@@ -46,7 +46,7 @@ public class BBBADMMessageHandler extends ADMMessageHandlerBase {
         String msg = intent.getStringExtra("message");
 
         int uniqueID = (int) System.currentTimeMillis();
-        BBBNotificationHelper.showNotification(msg, uniqueID, "");
+        BBBNotificationHelper.showNotification(msg, uniqueID, null);
     }
 
     public static class Receiver extends ADMMessageReceiver {

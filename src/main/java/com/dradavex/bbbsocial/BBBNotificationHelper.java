@@ -64,7 +64,7 @@ public class BBBNotificationHelper
         		| Intent.FLAG_ACTIVITY_NEW_TASK);
         back2AppIntent.putExtra("pnFireDate", String.valueOf( (int)(displayDate.getTime()/1000L) ) );
         back2AppIntent.putExtra("pnDialog", dialog);
-        back2AppIntent.putExtra("pnFrom", soundName.equals("")?"local":"remote");
+        back2AppIntent.putExtra("pnFrom", soundName == null?"remote":"local");
                 
 		
 		// Create pending intents for the app
@@ -93,7 +93,7 @@ public class BBBNotificationHelper
 			.setLights(0xFF2CACE2, 100, 3000)
 			;
 		
-		if(soundName.equals("") == false)
+		if(soundName != null && soundName.equals("") == false)
 		{
 			try
 			{

@@ -31,7 +31,7 @@ public class BBBNotificationReceiver extends BroadcastReceiver
         try
 		{
 			int id = (int) System.currentTimeMillis();
-			String sound = "";
+			String sound = null;
 
 			Log_("onReceive");
 			

@@ -549,7 +549,7 @@ public class BBBNotifications
 
     public static boolean registerForRemoteNotifications() {  	
 		// Are we enabled?
-		if(enabled_ == true && SENDER_ID!="")
+		if(enabled_ == true && !"".equals(SENDER_ID))
 		{
 	    
 			Log_("registerForRemoteNotifications");
@@ -563,7 +563,7 @@ public class BBBNotifications
 			
 			// If we haven't already registered in the past
 			// or if the app has been updated
-			if (mREGID == "") {
+			if ("".equals(mREGID)) {
 			     
 				// We need to register
 				unityActivity_.runOnUiThread(new Runnable()
@@ -591,7 +591,7 @@ public class BBBNotifications
     public static void unregisterForRemoteNotifications() {
     	
 		// Are we enabled?
-		if(enabled_ == true && SENDER_ID!="")
+		if(enabled_ == true && !"".equals(SENDER_ID))
 		{
     
 	    	

@@ -83,7 +83,7 @@ public class BBBWebViewActivity extends Activity {
                 mWebView_.clearCache(true);
                 mWebView_.loadUrl("about:blank");
                 mWebView_.freeMemory();
-                mWebView_.pauseTimers();
+                mWebView_.onPause();
                 mWebView_.removeAllViews();
                 mWebView_.destroy();
                 mWebView_ = null;

@@ -139,7 +139,7 @@ public class BBBMetrics {
     }
 
     private static void addJSONKeyValue(JSONObject json, String key, String val) throws JSONException {
-    	char firstChar = val.isEmpty() ? '1' : val.charAt(0);
+    	char firstChar = (val == null || val.isEmpty()) ? '1' : val.charAt(0);
     	if (!Character.isDigit(firstChar) && !Character.isLetter(firstChar) && firstChar != '[' && firstChar != '{') {
     		// Try convert to potential JSON array first
 			try {
@@ -212,7 +212,9 @@ public class BBBMetrics {
 
     private static void flushInternal() {
         BBBMetrics metrics = BBBMetrics.getInstance();
-        metrics._worker.sendNow();        
+        if (metrics._worker != null) {
+            metrics._worker.sendNow();
+        }        
     }
 
     /////////////////////////////////////////////

@@ -94,8 +94,8 @@ class DeviceInfo {
 
         try {
             WifiManager manager = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
-            WifiInfo info = manager.getConnectionInfo();
-            result = info.getMacAddress();
+            WifiInfo info = manager == null ? null : manager.getConnectionInfo();
+            result = info == null ? null : info.getMacAddress();
         } catch (SecurityException e) {
             // permission not set, just let result = null
         }

@@ -3,11 +3,13 @@ package com.dradavex.ads;
 import static com.dradavex.TestGame.told;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.os.Environment;
-import android.view.View;
 
 import com.dradavex.TestGame;
 import com.dradavex.example.ExampleHost;
@@ -69,10 +71,11 @@ public class LoadShowTest {
         BBBMediator.showPlacement("p", "", true, false);
         assertTrue(told("adDidFail", "p,unknown"));
 
+        int indicator = host.getResources().getIdentifier("progressBar", "id", host.getPackageName());
         BBBMediator.showPlacement("p", "", false, true);
+        assertNotNull(host.findViewById(indicator));
         ExampleHost.settle();
-        View indicator = host.findViewById(host.getResources().getIdentifier("progressBar", "id", host.getPackageName()));
-        assertEquals(View.GONE, indicator.getVisibility());
+        assertNull(host.findViewById(indicator));
         assertTrue(told("adDidLoad", "p,FacebookAds"));
         assertTrue(told("adDidShow", "p,FacebookAds"));
         assertTrue(told("adDidDismiss", "p,FacebookAds"));
@@ -96,6 +99,8 @@ public class LoadShowTest {
         ExampleHost.settle();
         assertFalse(told("adDidLoad", "p,FacebookAds"));
         Thread.sleep(7600);
+        // AppLovin reports its own failure late, while Facebook loads
+        NativeRemoteImagesTest.finishDownload(NativeRemoteImagesTest.downloadIds().get(0), DownloadManager.STATUS_FAILED, null);
         ExampleHost.settle();
         assertTrue(told("adDidLoad", "p,FacebookAds"));
     }

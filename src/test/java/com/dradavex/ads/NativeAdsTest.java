@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,5 +58,14 @@ public class NativeAdsTest {
         BBBMediator.reportNativeAdClick(id, "elsewhere");
         ExampleHost.settle();
         assertEquals(List.of("com.facebook.ads.native.impression", "com.facebook.ads.native.click"), sent);
+    }
+
+    @Test
+    public void postRequestBodiesAreFormEncoded() throws Exception {
+        ExampleHost.startGame();
+        HashMap<String, Object> body = new HashMap<String, Object>();
+        body.put("name", "a b&c=\u00e9");
+        new BBBNativeAdManager.SendPostRequest("https://ads.bbbgame.net/native/ad").doInBackground(body);
+        assertEquals(1, TestGame.requests("POST /native/ad name=a+b%26c%3D%C3%A9").size());
     }
 }

@@ -55,6 +55,7 @@ public class RemoteNotificationsTest {
         BBBNotifications.init("Game", "", true);
         new BBBNotificationReceiver().onReceive(host, new Intent().putExtra("message", "Gift waiting"));
         assertEquals("Gift waiting", shadowOf(notifications.getAllNotifications().get(0)).getContentText().toString());
+        assertEquals("remote", shadowOf(notifications.getAllNotifications().get(0).contentIntent).getSavedIntent().getStringExtra("pnFrom"));
 
         new BBBADMMessageHandler.Receiver().onReceive(host, new Intent().putExtra("registration_id", "adm-1"));
         Intent toService = shadowOf(host.getApplication()).getNextStartedService();

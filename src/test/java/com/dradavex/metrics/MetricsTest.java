@@ -21,6 +21,7 @@ import java.util.Map;
 public class MetricsTest {
     @Test
     public void hooksAndGameEventsArePostedInSignedBatches() throws Exception {
+        BBBMetrics.flush(); // before init: nothing to send yet
         ExampleHost.startGame();
         JSONObject launch = TestGame.metricsEvents("game_launch").get(0);
         String launchTime = launch.getJSONObject("data").getString("launch_time");
