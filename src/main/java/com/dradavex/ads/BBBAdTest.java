@@ -40,7 +40,6 @@ public class BBBAdTest
 	private static List<TestPlacementInfo> testPlacements = new ArrayList<TestPlacementInfo>();
 	private static TestPlacementInfo currentPlacement = null;
 	private static boolean testModeActive = false;
-	private static String lastLogMessage = "";
 
 	
 	private static class PlacementButton
@@ -313,8 +312,6 @@ public class BBBAdTest
 	
 	private static void appendToLog(final String s)
 	{
-		lastLogMessage = s;
-
 		BBBAds.getActivity().runOnUiThread(new Runnable() 
 		{
 			public void run() 

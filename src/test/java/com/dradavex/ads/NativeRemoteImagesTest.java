@@ -37,9 +37,10 @@ public class NativeRemoteImagesTest {
 
     // The downloads asked for so far, oldest first.
     static List<Long> downloadIds() {
+        ShadowDownloadManager downloads = downloads();
         List<Long> ids = new ArrayList<Long>();
-        for (long id = 0; ids.size() < downloads().getRequestCount(); id++) {
-            if (downloads().getRequest(id) != null) {
+        for (long id = 0; ids.size() < downloads.getRequestCount(); id++) {
+            if (downloads.getRequest(id) != null) {
                 ids.add(id);
             }
         }
@@ -66,10 +67,11 @@ public class NativeRemoteImagesTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         TestGame.startWithMediation("{'uaid':1,'mediationid':2,'mediation':[{'placement':'n','type':'priority','networks':["
                 + "{'name':'AppLovin','rank':1,'type':'native'}]}]}");
+        int before = downloads().getRequestCount();
         BBBMediator.loadPlacement("n", "");
         ExampleHost.settle();
-        List<Long> ids = downloadIds();
-        return ids.subList(ids.size() - 2, ids.size());
+        assertEquals(before + 2, downloads().getRequestCount());
+        return downloadIds().subList(before, before + 2);
     }
 
     @Test
