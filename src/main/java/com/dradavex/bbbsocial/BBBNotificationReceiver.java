@@ -41,7 +41,7 @@ public class BBBNotificationReceiver extends BroadcastReceiver
 			{
 				Log_("Local Notification");
 				
-				if(BBBNotifications.lastTick_+2000 >= System.currentTimeMillis())
+				if(BBBNotifications.lastTick_+BBBNotifications.TICK_EXPIRY_TIME_MS >= System.currentTimeMillis())
 				{
 					Log_("Still in-game, throwing out");
 					return;

@@ -210,14 +210,13 @@ public class BBBNotifications
 				return;
 			}
 
-			final long epoch2013  = 1443009600;
-			long t_ = (time/1000) - epoch2013;
-			final long MAX_INT = 2147483647;
+			final long epoch2015  = 1443009600;
+			long t_ = (time/1000) - epoch2015;
 	
 			// TODO: Make sure this is unique, if so remove the whole epoch snip
-			while(t_>MAX_INT)
+			while(t_>Integer.MAX_VALUE)
 			{
-				t_ -=MAX_INT;
+				t_ -=Integer.MAX_VALUE;
 			}
 			// calc the notification id
 			int NotificationID = (int)(t_ - dialog.length());
