@@ -84,7 +84,7 @@ public class BBBAdTest
 		
 		if (parentView == null)
 		{
-    		parentView = (ViewGroup)((ViewGroup)BBBAds.getActivity().getWindow().getDecorView()).getRootView();
+    		parentView = (ViewGroup)BBBAds.getActivity().getWindow().getDecorView().getRootView();
 		}
 
 		currentPlacement = null;

@@ -574,7 +574,7 @@ public class BBBMediator {
 	public static void completeAction(String network, String action) {
 		try {
 			Class<?> ntw = Class.forName("com.dradavex.ads.BBB" + network);
-			Method m = (Method) ntw.getMethod("completeAction", String.class);
+			Method m = ntw.getMethod("completeAction", String.class);
 			m.invoke(ntw, action);
 		}
 		catch (Exception e) {
@@ -585,7 +585,7 @@ public class BBBMediator {
 	public static void getTapjoyPoints() {
 		try {
 			Class<?> ntw = Class.forName("com.dradavex.ads.BBBTapjoy");
-			Method m = (Method) ntw.getMethod("getTapjoyPoints");
+			Method m = ntw.getMethod("getTapjoyPoints");
 			m.invoke(ntw);
 		}
 		catch (Exception e) {
@@ -764,12 +764,11 @@ public class BBBMediator {
 
 		for (Class<?> cls : ntwcls) {
 			try {
-				Field field = null;
-				field = cls.getField("enabled");
+				Field field = cls.getField("enabled");
 
 				if (field.getBoolean(null)) {
 					Class<?> ntw = Class.forName("com.dradavex.ads.BBB" + cls.getSimpleName());
-					Method mtd = (Method) ntw.getMethod("onReceive", new Class<?>[] {
+					Method mtd = ntw.getMethod("onReceive", new Class<?>[] {
 							android.content.Context.class, android.content.Intent.class });
 					mtd.invoke(ntw, context, intent);
 				}
@@ -786,14 +785,12 @@ public class BBBMediator {
 
 		for (Class<?> cls : ntwcls) {
 			try {
-				Field field = null;
-				field = cls.getField("enabled");
+				Field field = cls.getField("enabled");
 
 				if (field.getBoolean(null)) {
 					Class<?> ntw = Class.forName("com.dradavex.ads.BBB" + cls.getSimpleName());
-					Method mtd = (Method) ntw.getMethod("onBackPressed", new Class<?>[] {});
-					Object retVal = mtd.invoke(ntw);
-					boolean isHandled = (Boolean)retVal;
+					Method mtd = ntw.getMethod("onBackPressed", new Class<?>[] {});
+					boolean isHandled = (Boolean) mtd.invoke(ntw);
 					
 					if (isHandled) {
 						return true;
@@ -816,8 +813,7 @@ public class BBBMediator {
 
 		for (Class<?> cls : ntwcls) {
 			try {
-				Field field = null;
-				field = cls.getField("enabled");
+				Field field = cls.getField("enabled");
 
 				if (field.getBoolean(null)) {
 					Class<?> ntw = Class.forName("com.dradavex.ads.BBB" + cls.getSimpleName());
@@ -825,7 +821,7 @@ public class BBBMediator {
 					boolean enableOnFirstInstall = enableOnFirstInstallList.getBoolean(null);
 					if (canCallSystemEventForEachNetwork(event, enableOnFirstInstall))
 					{
-						Method mtd = (Method) ntw.getMethod(event, new Class<?>[] {});
+						Method mtd = ntw.getMethod(event, new Class<?>[] {});
 						mtd.invoke(ntw);
 					}
 

@@ -24,10 +24,10 @@ public class CustomActivity
         		String gcmSenderId = (String) field.get(null);
         		if ((gcmSenderId != null) && !gcmSenderId.isEmpty())
         		{
-                	Log.d("CustomActivity", "gcmSenderId is " + gcmSenderId.toString());
+                	Log.d("CustomActivity", "gcmSenderId is " + gcmSenderId);
             		Class<?> BBBTapjoyClass = Class.forName("com.dradavex.ads.BBBTapjoy");
                     Method setSenderMethod = BBBTapjoyClass.getMethod("setGcmSender", String.class);
-                    setSenderMethod.invoke(BBBTapjoyClass, gcmSenderId.toString());
+                    setSenderMethod.invoke(BBBTapjoyClass, gcmSenderId);
         		}
         	}
 		} catch (Exception e) {
