@@ -181,7 +181,7 @@ public class BBBAdTest
 
 				// Set global parameters for placement btns
 				TableLayout.LayoutParams rowParams = new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT, TableLayout.LayoutParams.WRAP_CONTENT, 1f);
-				LinearLayout placmentGrid = (LinearLayout)grid.findViewById(getResId("ad_test_placement_grid", "id"));
+				LinearLayout placementGrid = (LinearLayout)grid.findViewById(getResId("ad_test_placement_grid", "id"));
 				
 				LinearLayout tr = new LinearLayout(BBBAds.getContext());
 				tr.setGravity(Gravity.CENTER);
@@ -204,7 +204,7 @@ public class BBBAdTest
 
 					if ((i % gridWidth == 0) || (i == testPlacements.size() - 1))
 					{
-						placmentGrid.addView(tr);
+						placementGrid.addView(tr);
 					}
 				}
 				

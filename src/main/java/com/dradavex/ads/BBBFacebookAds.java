@@ -196,29 +196,29 @@ public class BBBFacebookAds extends BBBNetwork
     }
 
     @Override
-    public void onError(Ad paramAd, AdError paramAdError) {
-        Log.d(LOG_TAG, "onError: "+paramAdError.getErrorMessage());
+    public void onError(Ad ad, AdError adError) {
+        Log.d(LOG_TAG, "onError: "+adError.getErrorMessage());
         BBBNetworkEvent event = BBBNetworkEvent.NETWORK_ERROR_CALLBACK;
-        event.addData("errorCode", paramAdError.getErrorCode());
-        event.addData("errorMsg", paramAdError.getErrorMessage());
+        event.addData("errorCode", adError.getErrorCode());
+        event.addData("errorMsg", adError.getErrorMessage());
         BBBMediator.loadFailed(this, event);
     }
 
     @Override
-    public void onAdLoaded(Ad paramAd) {
+    public void onAdLoaded(Ad ad) {
         Log.d(LOG_TAG, "onAdLoaded");
-        if ( paramAd == nativeAd )
+        if ( ad == nativeAd )
         {
             Log.d(LOG_TAG, "nativeAd loaded");
             HashMap<String, Object> fbData = new HashMap<String, Object>();
-            fbData.put("fbnativead", paramAd);
-            Log.d(LOG_TAG, "imgUrl:"+((NativeAd) paramAd).getAdIcon().getUrl() );
-            Log.d(LOG_TAG, "coverUrl:"+((NativeAd) paramAd).getAdCoverImage().getUrl() );
-            BBBNativeAdManager.createNativeAd(this, placement, ((NativeAd) paramAd).getAdTitle(),
-                    ((NativeAd) paramAd).getAdBody(),
-                    ((NativeAd) paramAd).getAdCoverImage().getUrl(),
-                    ((NativeAd) paramAd).getAdIcon().getUrl(),
-                    ((NativeAd) paramAd).getAdCallToAction(), fbData);
+            fbData.put("fbnativead", ad);
+            Log.d(LOG_TAG, "imgUrl:"+((NativeAd) ad).getAdIcon().getUrl() );
+            Log.d(LOG_TAG, "coverUrl:"+((NativeAd) ad).getAdCoverImage().getUrl() );
+            BBBNativeAdManager.createNativeAd(this, placement, ((NativeAd) ad).getAdTitle(),
+                    ((NativeAd) ad).getAdBody(),
+                    ((NativeAd) ad).getAdCoverImage().getUrl(),
+                    ((NativeAd) ad).getAdIcon().getUrl(),
+                    ((NativeAd) ad).getAdCallToAction(), fbData);
         }
         else
         {
@@ -227,18 +227,18 @@ public class BBBFacebookAds extends BBBNetwork
     }
 
     @Override
-    public void onAdClicked(Ad paramAd) {
+    public void onAdClicked(Ad ad) {
         Log.d(LOG_TAG, "onAdClicked");
     }
 
     @Override
-    public void onInterstitialDisplayed(Ad paramAd) {
+    public void onInterstitialDisplayed(Ad ad) {
         Log.d(LOG_TAG, "onInterstitialDisplayed");
         BBBMediator.showSucceeded(this);
     }
 
     @Override
-    public void onInterstitialDismissed(Ad paramAd) {
+    public void onInterstitialDismissed(Ad ad) {
         Log.d(LOG_TAG, "onInterstitialDismissed");
         BBBMediator.dismissed(this);
         interstitialAd.destroy();
@@ -247,7 +247,7 @@ public class BBBFacebookAds extends BBBNetwork
 
 
     @Override
-    public void onLoggingImpression(Ad paramAd) {
+    public void onLoggingImpression(Ad ad) {
         Log.d(LOG_TAG, "onLoggingImpression");
     }
 

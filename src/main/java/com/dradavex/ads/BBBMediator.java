@@ -367,15 +367,15 @@ public class BBBMediator {
 							.getIdentifier("progressBar", "id", BBBAds.getActivity().getPackageName());
 					loadingIndicator.setId(loadingIndicatorId);
 
-					LinearLayout.LayoutParams groupParamP = new LinearLayout.LayoutParams(
+					LinearLayout.LayoutParams progressBarParams = new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-					indicatorLayout.addView(loadingIndicator, groupParamP);
+					indicatorLayout.addView(loadingIndicator, progressBarParams);
 					indicatorLayout.setGravity(Gravity.CENTER);
 
-					RelativeLayout.LayoutParams groupParamP3 = new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams indicatorLayoutParams = new RelativeLayout.LayoutParams(
 							RelativeLayout.LayoutParams.MATCH_PARENT,
 							RelativeLayout.LayoutParams.MATCH_PARENT);
-					curActivity.addContentView(indicatorLayout, groupParamP3);
+					curActivity.addContentView(indicatorLayout, indicatorLayoutParams);
 				}
 			});
 		}
@@ -817,8 +817,8 @@ public class BBBMediator {
 
 				if (field.getBoolean(null)) {
 					Class<?> ntw = Class.forName("com.dradavex.ads.BBB" + cls.getSimpleName());
-					Field enableOnFirstInstallList =  ntw.getField("enableOnFirstInstall");
-					boolean enableOnFirstInstall = enableOnFirstInstallList.getBoolean(null);
+					Field enableOnFirstInstallField =  ntw.getField("enableOnFirstInstall");
+					boolean enableOnFirstInstall = enableOnFirstInstallField.getBoolean(null);
 					if (canCallSystemEventForEachNetwork(event, enableOnFirstInstall))
 					{
 						Method mtd = ntw.getMethod(event, new Class<?>[] {});

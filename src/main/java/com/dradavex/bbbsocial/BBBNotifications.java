@@ -146,9 +146,9 @@ public class BBBNotifications
 				mGCM = GoogleCloudMessaging.getInstance(unityActivity_);
 				
 				// get service status
-				boolean serviceEnabled_  = mSharedPrefs.getBoolean( PROPERTY_SERVICE_ENABLED , true);
+				boolean serviceEnabled  = mSharedPrefs.getBoolean( PROPERTY_SERVICE_ENABLED , true);
 				
-				if(serviceEnabled_)
+				if(serviceEnabled)
 				{
 					// Get the reg ID, see if we find one
 					String registrationId = mSharedPrefs.getString(PROPERTY_REG_ID, "");

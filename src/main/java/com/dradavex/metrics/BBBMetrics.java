@@ -811,15 +811,15 @@ public class BBBMetrics {
         }
 
         private String getDeviceInfoAsURLParam() {
-            StringBuilder del = new StringBuilder();
+            StringBuilder urlParams = new StringBuilder();
             boolean first = true;
             Map<String, String> deviceInfoMap = DeviceInfo.getInfo(_context);            
             for (Map.Entry<String, String> entry : deviceInfoMap.entrySet()) {
-                del.append(first ? "?" : "&").append(entry.getKey()).append("=").append(encode(entry.getValue()));
+                urlParams.append(first ? "?" : "&").append(entry.getKey()).append("=").append(encode(entry.getValue()));
                 first = false;
             }
 
-            return del.toString();
+            return urlParams.toString();
         }
 
         private JSONObject getDeviceInfoAsJson() {
