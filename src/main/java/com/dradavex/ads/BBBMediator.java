@@ -251,7 +251,7 @@ public class BBBMediator {
 				connection.setRequestMethod("GET");
 				
 				// for now, we will try and follow one redirect
-				if(connection.getResponseCode() == 302 || connection.getResponseCode() == 301)
+				if(connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP || connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM)
 				{
 					String newURL = connection.getHeaderField("Location");
 					connection = (HttpURLConnection)new URL(newURL).openConnection();  
