@@ -12,7 +12,6 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.util.Log;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
@@ -324,8 +323,7 @@ public static class SendPostRequest extends AsyncTask<HashMap<String, Object>, V
 				try {
 					url = new URL(surl);
 					urlConnection = (HttpURLConnection) url.openConnection();
-					InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-					in = urlConnection.getInputStream();
+					InputStream in = urlConnection.getInputStream();
 					BufferedReader rd = new BufferedReader(new InputStreamReader(in));
 					String responseString = "";
 					String line;
